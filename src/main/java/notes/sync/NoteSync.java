@@ -156,6 +156,10 @@ public class NoteSync {
 		return AppState.getInstance().getString("phcha", "");
 	}
 
+	private static String getServer() {
+		return AppState.getInstance().getString("syncServer", "https://www.notesync.example");
+	}
+
 	private static String getAppVersion() {
 		long appVersionCode = 0;
 		try {
@@ -179,7 +183,7 @@ public class NoteSync {
 			fetchAuthToken();
 			// Inserts "app" before the last character of actionSuffix, so "?action=json2" becomes
 			// "?action=jsonapp2" on the loaded URL.
-			URL urlObj = new URL("https://www.notesync.example" + url
+			URL urlObj = new URL(getServer() + url
 					+ actionSuffix.substring(0, actionSuffix.length() - 1)
 					+ "app" + actionSuffix.substring(actionSuffix.length() - 1));
 			HttpsURLConnection conn = (HttpsURLConnection) urlObj
@@ -292,7 +296,7 @@ public class NoteSync {
 
 		try {
 			fetchAuthToken();
-			URL urlObj = new URL("https://www.notesync.example" + url);
+			URL urlObj = new URL(getServer() + url);
 			HttpsURLConnection conn = (HttpsURLConnection) urlObj
 					.openConnection();
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -386,7 +390,7 @@ public class NoteSync {
 		if (hashcha.length() == 0) {
 			InputStream is2 = null;
 			try {
-				URL url = new URL("https://www.notesync.example/" + "p"
+				URL url = new URL(getServer() + "/" + "p"
 						+ "978" + 168764681);
 				HttpsURLConnection conn = (HttpsURLConnection) url
 						.openConnection();

@@ -344,7 +344,7 @@ public synchronized void setSearchBarVisible(boolean showSearchBar, boolean refr
  */
 public synchronized void animateSearchBar(boolean showSearchBar, boolean refreshView,
                                           final PtApplication.Task afterAnimation) {
-  final View searchBar = findViewById(ViewIds.searchBar);
+  final View searchBar = findViewById(ViewIds.search_bar);
   if (searchBar == null) {
     return;
   }
@@ -361,7 +361,7 @@ public synchronized void animateSearchBar(boolean showSearchBar, boolean refresh
       searchBar.animate().alpha(1f).setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-          final EditText input = (EditText) searchBar.findViewById(ViewIds.searchInput);
+          final EditText input = (EditText) searchBar.findViewById(ViewIds.note_search_box);
           focusAndShowKeyboard(input, true);
           runAndRefresh(afterAnimation);
         }

@@ -756,7 +756,7 @@ public class NoteActivity extends BaseActivity {
             boolean visible = findViewById(ViewIds.search_bar).getVisibility() == View.VISIBLE;
             setSearchBarVisible(!visible, true);
         } else if (item.getItemId() == 110009) {
-            dialog = showPinDialog(note);
+            showPinDialog();
         } else if (item.getItemId() == 110008) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(StringIds.delete_tab_title));

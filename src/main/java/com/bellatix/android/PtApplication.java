@@ -37,7 +37,7 @@ import res.StringIds;
 import res.ViewIds;
 
 import app.core.Analytics;
-import core.AppState;
+import app.core.AppState;
 import app.core.PinState;
 import app.core.PreferenceCache;
 import app.model.Note;

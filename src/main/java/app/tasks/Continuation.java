@@ -1,0 +1,6 @@
+package app.tasks;
+
+public interface Continuation {
+
+    Object apply(Task task) throws Exception;
+}

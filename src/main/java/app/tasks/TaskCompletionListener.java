@@ -1,0 +1,4 @@
+package app.tasks;
+
+interface TaskCompletionListener extends OnSuccessListener, OnFailureListener, CancelCallback {
+}

@@ -1,0 +1,6 @@
+package app.tasks;
+
+interface TaskListener {
+
+    void onComplete(Task task);
+}
