@@ -48,7 +48,6 @@ public class NoteSyncTest {
         System.setProperty("javax.net.ssl.trustStore", SyncServerStandIn.keyStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", SyncServerStandIn.PASSWORD);
         AppState.getInstance().setString("syncServer", "https://localhost:" + server.getPort());
-        AppState.getInstance().setString("phcha", "");
         // NoteSync reads the app version through the current activity.
         PtApplication.getApp().setCurrentActivity(Robolectric.buildActivity(Activity.class).get());
     }
@@ -70,7 +69,7 @@ public class NoteSyncTest {
     }
 
     private static Note note(String password, String url, String initHash, String content) throws Exception {
-        return new Note(password, new JSONObject().put("url", url).put("initHash", initHash)
+        return new Note(password, new JSONObject().put("id", 1).put("url", url).put("initHash", initHash)
                 .put("content", content).toString());
     }
 
@@ -95,7 +94,6 @@ public class NoteSyncTest {
         NoteSync.checkExists(PATHS[0], listener);
         assertEquals(SyncStatus.DISCONNECTED, await());
         server.stop();
-        AppState.getInstance().setString("phcha", "");
         NoteSync.checkExists(PATHS[1], listener);
         assertEquals(SyncStatus.DISCONNECTED, await());
     }
