@@ -1,3 +1,4 @@
+// Stand-in for the app store's billing service; it answers every purchase "not paid".
 package billing;
 
 import java.util.HashSet;

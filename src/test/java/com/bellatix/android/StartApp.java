@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.model.Note;
 import res.ViewIds;
 
 /**
@@ -28,13 +29,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PtApplication app = PtApplication.getApp();
+        // Each run starts on a fresh device: two notes are stored and loaded as start-up does.
+        for (String text : new String[] { "Shopping\nmilk, eggs, bread", "Ideas for the weekend" }) {
+            Note note = new Note(null, null);
+            note.setContent(text, false);
+            note.saveToDb();
+        }
+        PtApplication.loadNotes();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());
         android.app.Activity activity = Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch).setup().get();
         ListView list = (ListView) activity.findViewById(ViewIds.notes_list);
         System.out.println("Notes shown: " + list.getCount());
         for (int i = 0; i < list.getCount(); i++) {
-            System.out.println("  " + ((app.model.Note) list.getItemAtPosition(i)).getPreviewText());
+            System.out.println("  " + ((Note) list.getItemAtPosition(i)).getPreviewText());
         }
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
