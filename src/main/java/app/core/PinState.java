@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 
 import java.util.Random;
 
@@ -24,7 +25,8 @@ public class PinState {
     private final PreferenceCache prefs;
     public int userSeed;
     private boolean locked = false;
-    private long lastActivity = 0;
+    // Uptime of the last recorded activity, -1 before any; uptime, unlike the wall clock, only runs on.
+    private long lastActivity = -1;
 
     private PinState(Context context) {
         this.context = context;
@@ -102,13 +104,13 @@ public class PinState {
 
     // Records user activity now.
     public synchronized void markRandomGenerated() {
-        lastActivity = System.currentTimeMillis();
+        lastActivity = SystemClock.elapsedRealtime();
     }
 
     // Locks when a PIN is set and no activity was recorded for five minutes, or none since start.
     public synchronized void refreshPinIfExpired() {
-        if (isPinSet() && (lastActivity == 0
-                || System.currentTimeMillis() - lastActivity > LOCK_AFTER_MS)) {
+        if (isPinSet() && (lastActivity < 0
+                || SystemClock.elapsedRealtime() - lastActivity > LOCK_AFTER_MS)) {
             locked = true;
         }
     }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +170,10 @@ public class PinTest {
         assertTrue(pin.isFinishing());
         list.pause().resume();
         assertNull(shadowOf(list.get()).getNextStartedActivity());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        list.pause().resume();
+        assertEquals(EnterPinActivity.class.getName(),
+                shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
