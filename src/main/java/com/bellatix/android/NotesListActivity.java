@@ -137,12 +137,12 @@ public class NotesListActivity extends BaseActivity {
         long lastRatingTime = AppState.getInstance().getLong("ltafd", 0);
         ratingPending = timesCreated >= 5 && System.currentTimeMillis() - lastRatingTime > 7L * 24 * 60 * 60 * 1000;
 
+        notes = PtApplication.getApp().updateVisibleNotes();
+
         // The how-to sets the onboarding flag, after which locked notes are hidden.
         if (!AppState.getInstance().isOnboardingDone())
             PtApplication.showHowToDialog(this);
         PtApplication.showDialogForCode(this, timesCreated);
-
-        notes = PtApplication.getApp().updateVisibleNotes();
 
         adapter = new ArrayAdapter(this, 0, shownNotes) {
             @Override
