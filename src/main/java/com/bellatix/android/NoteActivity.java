@@ -699,6 +699,8 @@ public class NoteActivity extends BaseActivity {
             dialog = PtApplication.getApp().showDeleteDialog(this, note, !isSaveDisabled() || !note.getContent(false).isEmpty(), new NotesListActivity.Completion() {
                 @Override
                 public void onComplete() {
+                    skipAutoSave = true;
+                    saveOnPause = false;
                     finish();
                 }
             });

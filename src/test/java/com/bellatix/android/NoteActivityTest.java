@@ -276,6 +276,19 @@ public class NoteActivityTest {
     }
 
     @Test
+    public void deleteWithUnsavedEditStaysDeleted() {
+        Note n = stored("Old\nnote");
+        startList();
+        NoteActivity a = tap(0);
+        editor(a).append("\nedited");
+        menu(a, 110003);
+        press(AlertDialog.BUTTON_POSITIVE);
+        leave();
+        assertEquals(0, rows().getCount());
+        assertNull(storedText(n.getId()));
+    }
+
+    @Test
     public void shareSendsSelectedTab() {
         stored("Recipe\neggs" + SEP + "flour\nsugar");
         startList();
