@@ -284,7 +284,7 @@ public class NoteSync {
 
 		// With the fixed 20-second timeout this gives a 20000 ms read timeout and a 10000 ms
 		// connect timeout.
-		return post(note.getUrl(), note.getInitHash(), note.computeHash(), cont,
+		return post(note.getUrl(), note.getInitHash(), note.computeHash(), eContLegacy,
 				eContArgon2LatestProcedure, 20);
 	}
 

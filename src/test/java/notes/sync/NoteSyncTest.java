@@ -17,6 +17,13 @@ import app.model.Note;
 import notes.sync.NoteSync.SyncStatus;
 import notes.syncserver.SyncServerStandIn;
 
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +80,15 @@ public class NoteSyncTest {
                 .put("content", content).toString());
     }
 
+    // Undoes Crypto.encryptWithKey: AES/CBC, the key SHA-256 of password + url, the IV first.
+    private static String decrypt(String eContent, String url) throws Exception {
+        byte[] data = Base64.getDecoder().decode(eContent);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                .digest((PW + url).getBytes("UTF-8")), "AES"), new IvParameterSpec(data, 0, 16));
+        return new String(cipher.doFinal(data, 16, data.length - 16), "UTF-8");
+    }
+
     @Test
     public void checkExistsTellsNewFromSaved() throws Exception {
         for (String path : PATHS) {
@@ -84,7 +100,7 @@ public class NoteSyncTest {
             assertEquals(SyncStatus.SUCCESS, await());
             NoteSync.checkExists(path, listener);
             assertEquals(SyncStatus.EXIST, await());
-            assertEquals("text of " + path, sync.getEContent());
+            assertEquals("text of " + path, decrypt(sync.getEContent(), path));
         }
     }
 
