@@ -26,7 +26,7 @@ public class Analytics {
         handleError(TrackerKind.APP, app, e, false);
     }
 
-    public static void handleError(TrackerKind kind, Application application, Exception e, boolean fatal) {
+    public static void handleError(TrackerKind kind, Application application, Throwable e, boolean fatal) {
         try {
             Log.e("Analytics", kind + (fatal ? " crash" : " exception"), e);
         } catch (Throwable t) {

@@ -37,7 +37,7 @@ public class EnterPinActivity extends BaseActivity {
 
 	private Handler handler;
 
-	// set by entering the debug PIN
+	// debug mode; no PIN entered here turns it on
 	public static boolean debugUnlocked = false;
 	private Menu menu;
 	
@@ -87,7 +87,7 @@ public class EnterPinActivity extends BaseActivity {
 						|| (actionId == EditorInfo.IME_ACTION_SEARCH)
 						|| (actionId == EditorInfo.IME_ACTION_SEND)
 						|| (actionId == EditorInfo.IME_ACTION_NEXT)
-						|| (event.getAction() == KeyEvent.ACTION_DOWN
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					checkPin(pinField.getText().toString());
 					return true;
@@ -141,8 +141,8 @@ public class EnterPinActivity extends BaseActivity {
 		if (debugUnlocked)
 			incorrectPins = 0;
 
-		if (incorrectPins==1 || incorrectPins==2) {
-			// one or two previous incorrect pins: no lockout yet
+		if (incorrectPins==1) {
+			// one previous incorrect pin: no lockout yet
 			if (enter)
 				statusText.setText(StringIds.pinIncorrect);
 			
@@ -205,6 +205,13 @@ public class EnterPinActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		// onResume starts the countdown again
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+
+	@Override
 	protected void onStop() {
 		if (this.dialog!=null && this.dialog.isShowing())
 			dialog.dismiss();
@@ -212,9 +219,6 @@ public class EnterPinActivity extends BaseActivity {
 	}
 	
 	private void checkPin(final String pin) {
-
-		if (pin.equals("556711"))
-			debugUnlocked = true;
 
 		final boolean pinInputValid = pin.length() >= 4;
 		final boolean debug = debugUnlocked;

@@ -63,7 +63,7 @@ public class NoteActivity extends BaseActivity {
     private boolean skipAutoSave = false;
     private boolean saveOnPause = true;
     private boolean saveDisabled = true;
-    private long lastOpenTime = 0;
+    private static long lastOpenTime = 0;
 
     public static long lastResumeTime = 0;
 
@@ -156,10 +156,11 @@ public class NoteActivity extends BaseActivity {
                 }
             } catch (IllegalStateException e) {
                 Toast.makeText(getApplicationContext(), StringIds.save_failed, Toast.LENGTH_LONG).show();
+                return;
             }
         }
 
-        // This runs even after an id mismatch or a failed save.
+        // This runs even after an id mismatch, but not after a failed save, which stays unsaved.
         PtApplication.getApp().unarchiveNote(note);
 
         decryptPending = false;

@@ -111,8 +111,8 @@ private synchronized void configurePaint() {
 @Override
 protected synchronized void onDraw(Canvas canvas) {
   // The lines reach 5px past the padding on each side.
-  int left = getLeft() + getPaddingLeft() - 5;
-  int right = getRight() - getPaddingRight() + 5;
+  int left = getPaddingLeft() - 5;
+  int right = getWidth() - getPaddingRight() + 5;
   int startY = getPaddingTop();
   int bottomPadding = getPaddingBottom();
   int lineHeight = getLineHeight();

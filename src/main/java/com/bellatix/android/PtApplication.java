@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
@@ -75,15 +76,16 @@ public class PtApplication extends Application {
 
         @Override
         public void uncaughtException(final Thread thread, final Throwable throwable) {
-            // The throwable is cast to Exception; an Error makes the cast fail, and the catch
-            // below swallows that so the crash is still passed on.
             try {
-                Analytics.handleError(Analytics.TrackerKind.APP, this.app, (Exception)throwable, true);
+                Analytics.handleError(Analytics.TrackerKind.APP, this.app, throwable, true);
             }
             catch (Exception ex) {}
-            Handler handler = new Handler(Looper.getMainLooper());
+            HandlerThread reportThread = new HandlerThread("crash-report");
+            reportThread.start();
+            Handler handler = new Handler(reportThread.getLooper());
             // The three-second delay gives the analytics report time to go out before the previous
-            // handler ends the process. It runs on the main looper.
+            // handler ends the process. It runs on a thread of its own, since a crash on the main
+            // thread has ended the main looper.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -883,12 +885,12 @@ public class PtApplication extends Application {
                         AppState.getInstance().setInt( "dwnsy49sazs" + t.year, 99 );
                     }
 
-                    // The negative button closes the dialog only once it is ready; an exiting
-                    // caller's activity is finished then as well.
+                    // The dialog closes on any button press, ready or not, so an exiting caller's
+                    // activity is finished with it.
                     if (dialogReady) {
                         dialogInterface.dismiss();
-                        if (isExiting) a.finish();
                     }
+                    if (isExiting) a.finish();
                 }
             } );
 

@@ -221,6 +221,22 @@ public class NoteActivityTest {
     }
 
     @Test
+    public void failedSaveIsNotReportedAsSaved() {
+        PtApplication.getApp().addNote(new Note(null, null) {
+            @Override
+            public void setContent(String content, boolean save) {
+                throw new IllegalStateException("no room");
+            }
+        }, false);
+        startList();
+        NoteActivity a = tap(0);
+        editor(a).setText("Call Bob");
+        menu(a, 110001);
+        assertEquals("The note could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(item(a, 110001).isEnabled());
+    }
+
+    @Test
     public void tabsAreAddedSwitchedDeletedAndRestored() {
         Note n = stored("Groceries\nmilk" + SEP + " \n ");
         startList();

@@ -302,9 +302,11 @@ public class NotesListActivityTest {
         NotesListActivity a = three();
         a.onBackPressed();
         assertEquals("Rate", latest().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // Before the prompt is ready too, "later" closes it and leaves.
         click(latest(), AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(a.isFinishing());
+        assertTrue(a.isFinishing());
 
+        a = start();
         a.onBackPressed();
         idle(1600);
         assertTrue(AppState.getInstance().getLong("ltafd", 0) > 0);

@@ -157,7 +157,7 @@ public class PinTest {
         assertFalse(pin.isFinishing());
 
         assertEquals("Incorrect PIN", enter(pin, "1111"));
-        assertEquals("Incorrect PIN", enter(pin, "1112"));
+        assertEquals("Incorrect PIN\n(2 incorrect PIN attempts)", enter(pin, "1112"));
         assertTrue(field.isEnabled());
         assertEquals("Wait 29 sec.\n(3 incorrect PIN attempts)", enter(pin, "1113"));
         assertFalse(field.isEnabled());
@@ -177,9 +177,27 @@ public class PinTest {
     }
 
     @Test
-    public void crashIsReportedThenPassedOn() {
+    public void lockScreenHasNoDebugPinAndTakesAnyEditorAction() {
+        PinState.getInstance().setPin("1234", false);
+        EnterPinActivity pin = Robolectric.buildActivity(EnterPinActivity.class).setup().get();
+        assertEquals("Incorrect PIN", enter(pin, "556711"));
+        EditText field = (EditText) pin.findViewById(ViewIds.pinInput);
+        field.setText("1234");
+        field.onEditorAction(EditorInfo.IME_ACTION_PREVIOUS);
+        assertFalse(pin.isFinishing());
+    }
+
+    // A crash on the main thread has ended its looper: only the clock goes on.
+    private static void awaitPassedOn(List<Throwable> passed, int count) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        for (int i = 0; i < 500 && passed.size() < count; i++)
+            Thread.sleep(10);
+    }
+
+    @Test
+    public void crashIsReportedThenPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        final List<Throwable> passed = new ArrayList<Throwable>();
+        final List<Throwable> passed = Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed.add(e));
         try {
             Robolectric.buildActivity(NotesListActivity.class).setup();
@@ -188,12 +206,12 @@ public class PinTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
             assertEquals(1, Collections.frequency(tracker.getLoggedEvents(), "app_crash"));
             assertTrue(passed.isEmpty());
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            awaitPassedOn(passed, 1);
             assertEquals(Arrays.asList(boom), passed);
 
             AppState.getInstance().setTrackingDisabled(true);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            awaitPassedOn(passed, 2);
             assertEquals(1, Collections.frequency(tracker.getLoggedEvents(), "app_crash"));
             assertEquals(2, passed.size());
         } finally {
