@@ -31,32 +31,31 @@ public class AppState extends PreferenceCache {
     }
 
     // Note text size in sp.
-    public int getRetentionDays() {
+    public int getTextSize() {
         return getIntFromString("textSize", 18);
     }
 
     // Index into AppResources.fonts.
-    public int getRetryCount() {
+    public int getFontIndex() {
         return getIntFromString("font", 0);
     }
 
-    // Dark theme.
-    public boolean isRatingPromptShown() {
+    public boolean isDarkTheme() {
         return getBoolean("darkTheme", false);
     }
 
     // Save automatically when leaving a note.
-    public boolean isNotificationsEnabled() {
+    public boolean isAutoSaveEnabled() {
         return getBoolean("autoSave", true);
     }
 
     // Close the note after saving.
-    public boolean isAdsEnabled() {
+    public boolean isCloseAfterSave() {
         return getBoolean("closeAfterSave", false);
     }
 
     // A saved note moves to the top of the list.
-    public boolean isSyncAllowed() {
+    public boolean isMoveToTopOnSave() {
         return getBoolean("moveToTop", true);
     }
 

@@ -148,9 +148,9 @@ public class NoteActivity extends BaseActivity {
         } else {
             try {
                 note.setContent(tabManager.getContent(), false);
-                if (AppState.getInstance().isSyncAllowed()) {
-                    // Ordering time and the addNote call apply only when sync is allowed. The
-                    // content itself is always set on the note object.
+                if (AppState.getInstance().isMoveToTopOnSave()) {
+                    // Ordering time and the addNote call apply only when saved notes move to the
+                    // top. The content itself is always set on the note object.
                     note.setOrderingTime(System.currentTimeMillis(), true);
                     PtApplication.getApp().addNote(note, true);
                 }
@@ -603,7 +603,7 @@ public class NoteActivity extends BaseActivity {
     public void updateBackgroundColors() {
         try {
             int color = note.getColor();
-            if (PtApplication.getApp().isFeatureEnabled()) {
+            if (PtApplication.getApp().isDarkTheme()) {
                 color = 0xFF333333;
             }
             findViewById(ViewIds.node_edit_text).setBackgroundColor(color);
@@ -631,8 +631,8 @@ public class NoteActivity extends BaseActivity {
 
     public void updateTextSize() {
         try {
-            ((NoteEditText)findViewById(ViewIds.node_edit_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppState.getInstance().getRetentionDays());
-            ((EditText)findViewById(ViewIds.note_search_box)).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppState.getInstance().getRetentionDays());
+            ((NoteEditText)findViewById(ViewIds.node_edit_text)).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppState.getInstance().getTextSize());
+            ((EditText)findViewById(ViewIds.note_search_box)).setTextSize(TypedValue.COMPLEX_UNIT_SP, AppState.getInstance().getTextSize());
         } catch(Exception e) {
             //ignore for now
         }
@@ -640,13 +640,13 @@ public class NoteActivity extends BaseActivity {
 
     public void updateTypeface() {
         try {
-            if(PtApplication.getApp().isFeatureEnabled()) {
+            if(PtApplication.getApp().isDarkTheme()) {
                 ((TextView) findViewById(ViewIds.node_edit_text)).setTextColor(0xffDDDDDD);
             } else {
                 ((TextView) findViewById(ViewIds.node_edit_text)).setTextColor(0xff000000);
             }
-            ((TextView) findViewById(ViewIds.node_edit_text)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getRetryCount()]);
-            ((EditText) findViewById(ViewIds.note_search_box)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getRetryCount()]);
+            ((TextView) findViewById(ViewIds.node_edit_text)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getFontIndex()]);
+            ((EditText) findViewById(ViewIds.note_search_box)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getFontIndex()]);
         } catch(Exception e) {
             //ignore for now
         }
@@ -694,7 +694,7 @@ public class NoteActivity extends BaseActivity {
             saveOnPause = false;
             finish();
         } else if (item.getItemId() == 110001) {
-            saveNote(AppState.getInstance().isAdsEnabled(), true);
+            saveNote(AppState.getInstance().isCloseAfterSave(), true);
         } else if (item.getItemId() == 110003) {
             // Confirmation is passed as true when there are unsaved edits or stored content.
             dialog = PtApplication.getApp().showDeleteDialog(this, note, !isSaveDisabled() || !note.getContent(false).isEmpty(), new NotesListActivity.Completion() {
@@ -716,7 +716,7 @@ public class NoteActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), StringIds.share_failed, Toast.LENGTH_SHORT).show();
             }
         } else if (item.getItemId() == 100001) {
-            if (AppState.getInstance().isNotificationsEnabled()) {
+            if (AppState.getInstance().isAutoSaveEnabled()) {
                 if (!isSaveDisabled() && (!note.isEmpty() || !decryptPending)) {
                     saveNote(false, false);
                 }
@@ -827,10 +827,10 @@ public class NoteActivity extends BaseActivity {
             skipAutoSave = true;
         }
 
-        if (!skipAutoSave && AppState.getInstance().isNotificationsEnabled() && !isSaveDisabled()) {
+        if (!skipAutoSave && AppState.getInstance().isAutoSaveEnabled() && !isSaveDisabled()) {
             // The save item being enabled is what marks unsaved changes, so nothing is written
             // when it is disabled.
-            saveNote(AppState.getInstance().isAdsEnabled() && !canAutoSave, true);
+            saveNote(AppState.getInstance().isCloseAfterSave() && !canAutoSave, true);
         }
         // The skip applies to one pause only.
         skipAutoSave = false;

@@ -56,7 +56,7 @@ private void highlightMatches() {
   }
 
   // add new highlighting
-  int color = (PtApplication.getApp().isFeatureEnabled())
+  int color = (PtApplication.getApp().isDarkTheme())
      ? 0xFF888800 : Color.YELLOW;
   if (highlightColor != color) {
     // we would have to recreate the highlight spans after changing

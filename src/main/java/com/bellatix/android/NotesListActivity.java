@@ -155,7 +155,7 @@ public class NotesListActivity extends BaseActivity {
                 }
                 Note note = (Note) getItem(position);
                 row.setText(note.toSpanned());
-                if (PtApplication.getApp().isFeatureEnabled()) {
+                if (PtApplication.getApp().isDarkTheme()) {
                     row.setBackgroundColor(0xFF333333);
                     row.setTextColor(0xFFDDDDDD);
                 } else {

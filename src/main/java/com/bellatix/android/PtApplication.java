@@ -433,14 +433,15 @@ public class PtApplication extends Application {
     }
 
     /**
-     * The note is saved back first; it reappears in the lists only when sync is allowed.
+     * The note is saved back first; it goes back to the top of the lists only when saved notes move
+     * to the top.
      */
     public synchronized void unarchiveNote(Note n) {
         n.saveToDb();
 
         if (visibleNotes.size()==0) refreshPending = true;
 
-        if (AppState.getInstance().isSyncAllowed()) {
+        if (AppState.getInstance().isMoveToTopOnSave()) {
             addNote(n, false);
         }
     }
@@ -912,8 +913,8 @@ public class PtApplication extends Application {
         } catch (Exception e) {}
     }
 
-    public boolean isFeatureEnabled() {
-        return AppState.getInstance().isRatingPromptShown();
+    public boolean isDarkTheme() {
+        return AppState.getInstance().isDarkTheme();
     }
 
     /**

@@ -226,7 +226,7 @@ public class NotesListActivityTest {
         a.onBackPressed();
         assertNull(settings(a));
         assertTrue(a.onPrepareOptionsMenu(new RoboMenu()));
-        assertTrue(AppState.getInstance().isRatingPromptShown());
+        assertTrue(AppState.getInstance().isDarkTheme());
         assertEquals(0xFF333333, ((ColorDrawable) row(a, 0).getBackground()).getColor());
 
         // The PIN entry closes the settings and asks for a new PIN.
