@@ -98,17 +98,16 @@ public class PinState {
         }
         prefs.setInt("prefrandomgenerator2", 0);
         locked = false;
-        markRandomGenerated();
+        recordActivity();
         return true;
     }
 
-    // Records user activity now.
-    public synchronized void markRandomGenerated() {
+    public synchronized void recordActivity() {
         lastActivity = SystemClock.elapsedRealtime();
     }
 
     // Locks when a PIN is set and no activity was recorded for five minutes, or none since start.
-    public synchronized void refreshPinIfExpired() {
+    public synchronized void lockIfIdle() {
         if (isPinSet() && (lastActivity < 0
                 || SystemClock.elapsedRealtime() - lastActivity > LOCK_AFTER_MS)) {
             locked = true;
@@ -116,7 +115,7 @@ public class PinState {
     }
 
     // True while locked, so the PIN screen must be shown.
-    public synchronized boolean isPinModified() {
+    public synchronized boolean isPinRequired() {
         return locked && isPinSet();
     }
 

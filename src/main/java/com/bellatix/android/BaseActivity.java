@@ -562,10 +562,10 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 
 @Override
 protected void onResume() {
-  // Registers before super.onResume. The PIN expiry check runs after it.
+  // Registers before super.onResume. The idle lock check runs after it.
   app.setCurrentActivity(this);
   super.onResume();
-  PinState.getInstance().refreshPinIfExpired();
+  PinState.getInstance().lockIfIdle();
 }
 
 @Override

@@ -128,7 +128,7 @@ public class NoteActivity extends BaseActivity {
     }
 
     private void saveNote(boolean finish, boolean notification) {
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
 
         // A -1 id means the tab manager has no note bound. Any other mismatch would write one
         // note's tabs into another note, so nothing is saved and the app is made to crash a second
@@ -689,7 +689,7 @@ public class NoteActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
         if (item.getItemId() == android.R.id.home) {
             saveOnPause = false;
             finish();
@@ -844,12 +844,12 @@ public class NoteActivity extends BaseActivity {
         lastResumeTime = System.currentTimeMillis();
         // When the pin state requires it, the pin screen is opened and the rest of resume is
         // skipped.
-        if (PinState.getInstance().isPinModified()) {
+        if (PinState.getInstance().isPinRequired()) {
             startActivity(new Intent(this, EnterPinActivity.class));
             return;
         }
 
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
 
         updateTextSize();
         updateTypeface();

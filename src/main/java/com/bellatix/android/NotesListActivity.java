@@ -220,7 +220,7 @@ public class NotesListActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
         if (item.getItemId() == 100010) {
             Note note = new Note(null, null);
             PtApplication.getApp().addNote(note, true);
@@ -260,7 +260,7 @@ public class NotesListActivity extends BaseActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
         if (item.getItemId() == 120001) {
             currentDialog = showRenameDialog(contextNote);
         } else if (item.getItemId() == 120002) {
@@ -289,12 +289,12 @@ public class NotesListActivity extends BaseActivity {
         super.onResume();
         // When the pin state requires it, the pin screen is opened and the rest of resume is
         // skipped.
-        if (PinState.getInstance().isPinModified()) {
+        if (PinState.getInstance().isPinRequired()) {
             startActivity(new Intent(this, EnterPinActivity.class));
             return;
         }
 
-        PinState.getInstance().markRandomGenerated();
+        PinState.getInstance().recordActivity();
 
         if (PtApplication.getApp().consumeRefreshPending())
             PtApplication.getApp().updateVisibleNotes();
