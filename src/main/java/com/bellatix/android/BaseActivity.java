@@ -353,7 +353,7 @@ public synchronized void animateSearchBar(boolean showSearchBar, boolean refresh
   MenuItem searchMenuItem = (optionsMenu == null) ? null : optionsMenu.findItem(
      100008);
   if (showSearchBar) {
-    PtApplication.getApp().setInForeground(true);
+    PtApplication.getApp().setSearchActive(true);
     searchBar.setVisibility(View.VISIBLE);
     if (refreshView) {
       // Alpha is reset first so the fade always starts from the opposite state.
@@ -374,7 +374,7 @@ public synchronized void animateSearchBar(boolean showSearchBar, boolean refresh
       searchMenuItem.setTitle(StringIds.closeSearch);
     }
   } else {
-    PtApplication.getApp().setInForeground(false);
+    PtApplication.getApp().setSearchActive(false);
     if (refreshView) {
       searchBar.setAlpha(1f);
       searchBar.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {

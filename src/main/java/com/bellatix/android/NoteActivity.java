@@ -618,10 +618,10 @@ public class NoteActivity extends BaseActivity {
 
     public void updateSearchTerm() {
         String searchTerm = null;
-        if(PtApplication.getApp().isInForeground())
+        if(PtApplication.getApp().isSearchActive())
             searchTerm = ((EditText) findViewById(ViewIds.note_search_box)).getText().toString().trim();
         // A blank or trimmed-empty term clears the highlight. The term is read only while
-        // isInForeground() is true.
+        // isSearchActive() is true.
         if(searchTerm == null || searchTerm.length() == 0) {
             noteEditText.setSearchTerm(null);
         } else {
@@ -666,7 +666,7 @@ public class NoteActivity extends BaseActivity {
         menu.add(Menu.NONE, 110007, 0, StringIds.menu_add_tab).setIcon(DrawableIds.ic_add_tab);
         menu.add(Menu.NONE, 110008, 0, StringIds.menu_delete_tab).setIcon(DrawableIds.ic_delete_tab);
         menu.add(Menu.NONE, 110009, 0, StringIds.menu_set_pin).setIcon(DrawableIds.ic_key);
-        menu.add(Menu.NONE, 100008, 0, PtApplication.getApp().isInForeground() ? StringIds.menu_find_active : StringIds.menu_find).setIcon(DrawableIds.ic_search);
+        menu.add(Menu.NONE, 100008, 0, PtApplication.getApp().isSearchActive() ? StringIds.menu_find_active : StringIds.menu_find).setIcon(DrawableIds.ic_search);
         menu.add(Menu.NONE, 110004, 0, StringIds.menu_share).setIcon(DrawableIds.ic_share);
         menu.add(Menu.NONE, 100001, 0, StringIds.menu_settings).setIcon(DrawableIds.ic_settings);
         menu.add(Menu.NONE, 100003, 0, StringIds.menu_help).setIcon(DrawableIds.ic_help);
@@ -865,7 +865,7 @@ public class NoteActivity extends BaseActivity {
             }, 1000);
         }
 
-        if(PtApplication.getApp().isInForeground() && NotesListActivity.searchQuery.length() > 0 && note.position > 0) {
+        if(PtApplication.getApp().isSearchActive() && NotesListActivity.searchQuery.length() > 0 && note.position > 0) {
             setSearchBarVisible(true, false);
             ((EditText) findViewById(ViewIds.note_search_box)).setText(NotesListActivity.searchQuery);
         } else {

@@ -61,7 +61,7 @@ public class NotesListActivity extends BaseActivity {
 
     public void refreshList() {
         searchQuery = "";
-        if (PtApplication.getApp().isInForeground())
+        if (PtApplication.getApp().isSearchActive())
             searchQuery = ((EditText) findViewById(ViewIds.note_search_box)).getText().toString().trim();
         String query = searchQuery.toLowerCase();
 
@@ -204,7 +204,7 @@ public class NotesListActivity extends BaseActivity {
         super.onCreateOptionsMenu(menu);
         optionsMenu = menu;
         menu.add(Menu.NONE, 100010, 0, StringIds.menu_new_note).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(Menu.NONE, 100008, 0, PtApplication.getApp().isInForeground() ? StringIds.closeSearch : StringIds.search).setIcon(DrawableIds.ic_search);
+        menu.add(Menu.NONE, 100008, 0, PtApplication.getApp().isSearchActive() ? StringIds.closeSearch : StringIds.search).setIcon(DrawableIds.ic_search);
         menu.add(Menu.NONE, 100001, 0, StringIds.menu_settings).setIcon(DrawableIds.ic_settings);
         menu.add(Menu.NONE, 100003, 0, StringIds.menu_help).setIcon(DrawableIds.ic_help);
         menu.add(Menu.NONE, 100004, 0, StringIds.menu_about);
@@ -300,7 +300,7 @@ public class NotesListActivity extends BaseActivity {
             PtApplication.getApp().updateVisibleNotes();
 
         // A note may have closed the search meanwhile; the bar follows it and the list refreshes.
-        setSearchBarVisible(PtApplication.getApp().isInForeground(), false);
+        setSearchBarVisible(PtApplication.getApp().isSearchActive(), false);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class PtApplication extends Application {
     private Activity currentActivity = null;
     private final ArrayList allNotes = new ArrayList();
     private final ArrayList visibleNotes = new ArrayList();
-    private volatile boolean inForeground;
+    private volatile boolean searchActive;
     private boolean refreshPending = false;
     private DonationHelper donationHelper = null;
 
@@ -320,8 +320,8 @@ public class PtApplication extends Application {
         }
     }
 
-    public boolean isInForeground() {
-        return inForeground;
+    public boolean isSearchActive() {
+        return searchActive;
     }
 
     /**
@@ -965,12 +965,12 @@ public class PtApplication extends Application {
     }
 
     /**
-     * Each foreground change bumps the generation, so callers can tell whether a change happened
-     * since they last read it.
+     * Each change of the search state bumps the generation, so callers can tell whether a change
+     * happened since they last read it.
      */
-    public void setInForeground( boolean b )
+    public void setSearchActive( boolean b )
     {
-        inForeground = b;
+        searchActive = b;
         generation++;
     }
 }
