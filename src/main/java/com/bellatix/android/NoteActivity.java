@@ -58,7 +58,7 @@ public class NoteActivity extends BaseActivity {
 
     private AlertDialog dialog;
 
-    private boolean decryptPending = false;
+    private boolean newNote = false;
     private boolean canDeleteTab = false;
     private boolean skipAutoSave = false;
     private boolean saveOnPause = true;
@@ -163,7 +163,7 @@ public class NoteActivity extends BaseActivity {
         // This runs even after an id mismatch, but not after a failed save, which stays unsaved.
         PtApplication.getApp().unarchiveNote(note);
 
-        decryptPending = false;
+        newNote = false;
         if (notification) {
             Toast.makeText(getApplicationContext(), StringIds.note_saved, Toast.LENGTH_SHORT).show();
         }
@@ -246,7 +246,7 @@ public class NoteActivity extends BaseActivity {
 
     private class TabManager {
         private final long noteId;
-        private final ArrayList tabs;
+        private final ArrayList<String> tabs;
         private final String tabSeparator = "-- tab separator --";
         //hex hash of the tab separator text, used to join and split the tabs
         private final String separator;
@@ -272,7 +272,7 @@ public class NoteActivity extends BaseActivity {
             // If the hash check failed, finish() has already been requested but construction
             // continues. The separator can then be null and the split below would throw.
             separator = hashedSep;
-            tabs = new ArrayList();
+            tabs = new ArrayList<String>();
             // The joined content is split on the hashed separator, so a note with no separator
             // yields exactly one tab, and an empty note still yields one empty tab.
             for (String tabContent : content.split(separator)) {
@@ -285,15 +285,15 @@ public class NoteActivity extends BaseActivity {
          * starts at a non-blank character.
          */
         private String makeTabTitle(String content) {
-            int maxLck = 200;
-            String seg = content.length() < maxLck ? content : content.substring(0, maxLck);
-            for (int sind = 0; sind < seg.length(); sind++) {
-                if (!Character.isWhitespace(seg.charAt(sind))) {
-                    int tgInd = seg.indexOf('\n', sind);
-                    if (tgInd == -1) {
-                        seg = seg.substring(sind, seg.length());
+            int maxLength = 200;
+            String seg = content.length() < maxLength ? content : content.substring(0, maxLength);
+            for (int start = 0; start < seg.length(); start++) {
+                if (!Character.isWhitespace(seg.charAt(start))) {
+                    int lineEnd = seg.indexOf('\n', start);
+                    if (lineEnd == -1) {
+                        seg = seg.substring(start, seg.length());
                     } else {
-                        seg = seg.substring(sind, tgInd);
+                        seg = seg.substring(start, lineEnd);
                     }
                     break;
                 }
@@ -329,7 +329,7 @@ public class NoteActivity extends BaseActivity {
 
             StringBuilder result = new StringBuilder();
             for (int index = 0; index < tabs.size(); index++) {
-                result.append((String) tabs.get(index));
+                result.append(tabs.get(index));
                 if (index < tabs.size() - 1)
                     result.append(separator);
             }
@@ -344,7 +344,7 @@ public class NoteActivity extends BaseActivity {
             if (selectedTab != -1)
                 tabs.set(selectedTab, noteEditText.getText().toString());
 
-            return (String) tabs.get(selectedTab);
+            return tabs.get(selectedTab);
         }
 
         public long getNoteId() {
@@ -360,7 +360,7 @@ public class NoteActivity extends BaseActivity {
         }
 
         public String getTabTitle(int index) {
-            return makeTabTitle((String) tabs.get(index));
+            return makeTabTitle(tabs.get(index));
         }
 
         public int getCursorLocation() {
@@ -410,7 +410,7 @@ public class NoteActivity extends BaseActivity {
                     // item stays in its current state.
                     contentWatcher.setIgnoreChanges(true);
                     try {
-                        noteEditText.setText((String) tabs.get(tabIndex));
+                        noteEditText.setText(tabs.get(tabIndex));
                     } catch(IndexOutOfBoundsException e) {
                         //the tab no longer exists: save the note and close it
                         saveNote(true, false);
@@ -476,13 +476,13 @@ public class NoteActivity extends BaseActivity {
         //keep the note content out of screenshots and the recent apps preview
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
-        String currentNodeContent = null;
+        String currentNoteContent = null;
         int selectedTabIndex = -1, currentCursorLocation = 0;
         if (savedInstanceState != null) {
             // When the activity is recreated, unsaved editor text and the tab, caret and save
             // state are taken from the bundle instead of the stored note.
             saveDisabled = savedInstanceState.getBoolean(menuSaveDisabledKey, false);
-            currentNodeContent = savedInstanceState.getString(contentKey, null);
+            currentNoteContent = savedInstanceState.getString(contentKey, null);
             selectedTabIndex = savedInstanceState.getInt(selectedTabKey, -1);
             currentCursorLocation = savedInstanceState.getInt(cursorKey, 0);
         }
@@ -496,18 +496,18 @@ public class NoteActivity extends BaseActivity {
 
         Intent i = getIntent();
 
-        long _currOpenTime = System.currentTimeMillis();
+        long openTime = System.currentTimeMillis();
 
         // Two opens less than 300 ms apart are only logged, not blocked.
-        if (_currOpenTime < lastOpenTime + 300) {
-            Analytics.logException(new IllegalStateException("opening notes too fast: " + _currOpenTime + " " + lastOpenTime));
+        if (openTime < lastOpenTime + 300) {
+            Analytics.logException(new IllegalStateException("opening notes too fast: " + openTime + " " + lastOpenTime));
         }
 
-        lastOpenTime = _currOpenTime;
+        lastOpenTime = openTime;
 
-        int row_index = i.getIntExtra("row_index", -1);
+        int rowIndex = i.getIntExtra("row_index", -1);
 
-        note = PtApplication.getApp().getNote(row_index);
+        note = PtApplication.getApp().getNote(rowIndex);
 
         // The row index may no longer match a note, so the activity closes before anything uses
         // the note.
@@ -516,18 +516,18 @@ public class NoteActivity extends BaseActivity {
             return;
         }
 
-        long rowId = note.getId();
+        long noteId = note.getId();
 
         // An empty note that was never saved counts as new. onPause removes it again if it stays
         // almost empty.
         if (note.isEmpty() && !note.isSaved()) {
-            decryptPending = true;
+            newNote = true;
         }
         saveOnPause = true;
 
         noteEditText = (NoteEditText) findViewById(ViewIds.node_edit_text);
 
-        tabManager = (currentNodeContent != null) ? new TabManager(rowId, currentNodeContent) : new TabManager(rowId, note.getContent(false));
+        tabManager = (currentNoteContent != null) ? new TabManager(noteId, currentNoteContent) : new TabManager(noteId, note.getContent(false));
 
         contentWatcher = new ContentWatcher();
 
@@ -569,7 +569,7 @@ public class NoteActivity extends BaseActivity {
         }
 
         //a new, unsaved note: show the keyboard right away
-        if(decryptPending) {
+        if(newNote) {
             focusAndShowKeyboard(noteEditText, false);
         }
 
@@ -717,7 +717,7 @@ public class NoteActivity extends BaseActivity {
             }
         } else if (item.getItemId() == 100001) {
             if (AppState.getInstance().isAutoSaveEnabled()) {
-                if (!isSaveDisabled() && (!note.isEmpty() || !decryptPending)) {
+                if (!isSaveDisabled() && (!note.isEmpty() || !newNote)) {
                     saveNote(false, false);
                 }
             }
@@ -789,12 +789,12 @@ public class NoteActivity extends BaseActivity {
                 enableMenuItem(optionsMenu.findItem(110008));
             }
 
-            ActionBar.Tab tmpTab = actionBar.newTab()
+            ActionBar.Tab newTab = actionBar.newTab()
                     .setTabListener(new TabSelectionListener());
-            actionBar.addTab(tmpTab);
+            actionBar.addTab(newTab);
             // New tabs start as a single newline. The title then falls back to the placeholder.
             tabManager.addTab("\n");
-            tmpTab.setText(tabManager.getTabTitle(tabManager.getTabCount() - 1));
+            newTab.setText(tabManager.getTabTitle(tabManager.getTabCount() - 1));
             // Without forceReload, the current tab's edits are stored before switching to the new
             // tab.
             tabManager.selectTab(tabManager.getTabCount() - 1, false);
@@ -821,7 +821,7 @@ public class NoteActivity extends BaseActivity {
         }
 
         // Content under three characters after trimming counts as empty.
-        if (note.isEmpty() && decryptPending && tabManager.getContent().trim().length() < 3) {
+        if (note.isEmpty() && newNote && tabManager.getContent().trim().length() < 3) {
             //a new note that was left (nearly) empty is removed completely
             PtApplication.getApp().removeNote(note);
             skipAutoSave = true;
