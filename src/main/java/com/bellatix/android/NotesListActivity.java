@@ -50,9 +50,9 @@ public class NotesListActivity extends BaseActivity {
     private Menu optionsMenu;
 
     // PtApplication's visible list itself; its methods keep it current.
-    private ArrayList notes;
-    private final ArrayList shownNotes = new ArrayList();
-    private ArrayAdapter adapter;
+    private ArrayList<Note> notes;
+    private final ArrayList<Note> shownNotes = new ArrayList<Note>();
+    private ArrayAdapter<Note> adapter;
     private Note contextNote;
 
     public static void clearPending() {
@@ -67,8 +67,7 @@ public class NotesListActivity extends BaseActivity {
 
         // position is 1 + the index of the first match, 0 without a match or query.
         shownNotes.clear();
-        for (Object o : notes) {
-            Note note = (Note) o;
+        for (Note note : notes) {
             note.position = query.length() == 0 ? 0 : note.getContent(false).toLowerCase().indexOf(query) + 1;
             if (query.length() == 0 || note.position > 0)
                 shownNotes.add(note);
@@ -144,7 +143,7 @@ public class NotesListActivity extends BaseActivity {
             PtApplication.showHowToDialog(this);
         PtApplication.showDialogForCode(this, timesCreated);
 
-        adapter = new ArrayAdapter(this, 0, shownNotes) {
+        adapter = new ArrayAdapter<Note>(this, 0, shownNotes) {
             @Override
             public View getView(int position, View recycledView, ViewGroup parent) {
                 TextView row = (TextView) recycledView;
@@ -153,7 +152,7 @@ public class NotesListActivity extends BaseActivity {
                     int padding = (int) (10 * dpToPixels(false));
                     row.setPadding(padding, padding, padding, padding);
                 }
-                Note note = (Note) getItem(position);
+                Note note = getItem(position);
                 row.setText(note.toSpanned());
                 if (PtApplication.getApp().isDarkTheme()) {
                     row.setBackgroundColor(0xFF333333);
@@ -171,7 +170,7 @@ public class NotesListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openNote((Note) shownNotes.get(position));
+                openNote(shownNotes.get(position));
             }
         });
         registerForContextMenu(listView);
@@ -246,7 +245,7 @@ public class NotesListActivity extends BaseActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        contextNote = (Note) shownNotes.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        contextNote = shownNotes.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         // Moves count in the visible list; the first note has no move up, the last no move down.
         int visiblePosition = notes.indexOf(contextNote);
         menu.add(Menu.NONE, 120001, 0, StringIds.menu_rename);

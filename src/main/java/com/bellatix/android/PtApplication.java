@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -98,8 +99,8 @@ public class PtApplication extends Application {
     private static PtApplication instance;
 
     private Activity currentActivity = null;
-    private final ArrayList allNotes = new ArrayList();
-    private final ArrayList visibleNotes = new ArrayList();
+    private final ArrayList<Note> allNotes = new ArrayList<Note>();
+    private final ArrayList<Note> visibleNotes = new ArrayList<Note>();
     private volatile boolean searchActive;
     private boolean refreshPending = false;
     private DonationHelper donationHelper = null;
@@ -113,12 +114,12 @@ public class PtApplication extends Application {
             messageView.setText( Html.fromHtml( a.getString( StringIds.tipMessage ) ) );
             messageView.setMovementMethod( LinkMovementMethod.getInstance() );
 
-            android.app.AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.tipTitle ).setView( content ).setPositiveButton( StringIds.tipOk, null ).show();
+            AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.tipTitle ).setView( content ).setPositiveButton( StringIds.tipOk, null ).show();
             try {
                 // Centres the platform dialog title when the id exists; any failure leaves the
                 // default layout.
-                int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-                TextView title = (TextView)d.findViewById(titleDividerId);
+                int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+                TextView title = (TextView)d.findViewById(titleId);
                 if (title != null) title.setGravity(Gravity.CENTER);
             } catch (Exception e) {}
         }
@@ -128,8 +129,8 @@ public class PtApplication extends Application {
      * Only reports duplicates through analytics; the lists are left unchanged.
      */
     public static void checkDuplicateIds() {
-        HashSet ids = new HashSet();
-        for (final Note note: (ArrayList<Note>) PtApplication.getApp().allNotes) {
+        HashSet<Long> ids = new HashSet<Long>();
+        for (final Note note: PtApplication.getApp().allNotes) {
             final long id = note.getId();
             if (ids.contains(id)) {
                 Analytics.logException( new RuntimeException("Found duplicate ID in allNotes! "+id+" "+ids) );
@@ -137,8 +138,8 @@ public class PtApplication extends Application {
             ids.add(id);
         }
 
-        HashSet visibleIds = new HashSet();
-        for (final Note note: (ArrayList<Note>) PtApplication.getApp().visibleNotes) {
+        HashSet<Long> visibleIds = new HashSet<Long>();
+        for (final Note note: PtApplication.getApp().visibleNotes) {
             final long id = note.getId();
             if (visibleIds.contains(id)) {
                 Analytics.logException( new RuntimeException("Found duplicate ID in visibleNotes!"+id+" "+visibleIds+" "+ids+" "+NoteStore.getInstance().getNoteIdList()) );
@@ -267,7 +268,6 @@ public class PtApplication extends Application {
 
         initNotes();
 
-        preferenceCache.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
         int times = preferenceCache.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
         if (!PinState.isEmulator()) Analytics.init(this);
         // Counts how many times the application has been created.
@@ -314,8 +314,7 @@ public class PtApplication extends Application {
         if (refresh) {
             Activity a = currentActivity;
             if (a!=null && a instanceof NotesListActivity) {
-                NotesListActivity a2 = ((NotesListActivity) a);
-                a2.refreshList();
+                ((NotesListActivity) a).refreshList();
             }
         }
     }
@@ -334,7 +333,7 @@ public class PtApplication extends Application {
         }
 
         Note n = null;
-        for (Note nN: (ArrayList<Note>) visibleNotes) {
+        for (Note nN: visibleNotes) {
             if (nN.isLocked()) { n = nN; break; }
         }
 
@@ -370,7 +369,7 @@ public class PtApplication extends Application {
         // skip the hidden notes that lie before the target position
         if (AppState.getInstance().isOnboardingDone()) {
             for (int i = 0; i <= newPosReal; i++) {
-                if (((Note)allNotes.get( i )).isLocked()) newPosReal++;
+                if (allNotes.get( i ).isLocked()) newPosReal++;
             }
         }
 
@@ -393,8 +392,8 @@ public class PtApplication extends Application {
             // The list counts as sorted only if every ordering time is positive and each is more
             // than one millisecond greater than the next one; a single failing pair switches to
             // renumbering every note.
-            if (((Note)allNotes.get( i-1 )).getOrderingTime()<=((Note)allNotes.get( i )).getOrderingTime()+1) sorted = false;
-            if (((Note)allNotes.get( i )).getOrderingTime()<=0) sorted = false;
+            if (allNotes.get( i-1 ).getOrderingTime()<=allNotes.get( i ).getOrderingTime()+1) sorted = false;
+            if (allNotes.get( i ).getOrderingTime()<=0) sorted = false;
         }
 
         // Removing first and inserting at newPosReal puts the note at exactly that index of the
@@ -415,7 +414,7 @@ public class PtApplication extends Application {
                 // Midpoint of the two neighbours. With neighbours at 5000 and 3000 the moved note
                 // gets 4000; the gap-greater-than-one check above keeps the midpoint strictly
                 // between them.
-                n.setOrderingTime((((Note) allNotes.get(newPosReal - 1)).getOrderingTime() + ((Note) allNotes.get(newPosReal + 1)).getOrderingTime()) / 2, true);
+                n.setOrderingTime((allNotes.get(newPosReal - 1).getOrderingTime() + allNotes.get(newPosReal + 1).getOrderingTime()) / 2, true);
             }
         } else {
             // Renumbering spreads times evenly below one hour ago. With 4 notes and base T,
@@ -424,7 +423,7 @@ public class PtApplication extends Application {
             long now = System.currentTimeMillis();
             now = now - 60*60*1000;
             for (int i=0; i<allNotes.size(); i++) {
-                ((Note)allNotes.get( i )).setOrderingTime( now * (allNotes.size() - i) / allNotes.size(), true);
+                allNotes.get( i ).setOrderingTime( now * (allNotes.size() - i) / allNotes.size(), true);
             }
         }
 
@@ -463,9 +462,9 @@ public class PtApplication extends Application {
         }
     }
 
-    public static void forceIconsForMenu(int menuId, Menu menu) {
-        // Applies only to menu id 8.
-        if (menuId!=8) return;
+    public static void forceIconsForMenu(int featureId, Menu menu) {
+        // Applies only to the action bar's menu.
+        if (featureId!=Window.FEATURE_ACTION_BAR) return;
 
         if (menu!=null) {
             forceOptionalIconsVisible( menu );
@@ -478,8 +477,8 @@ public class PtApplication extends Application {
      * logs such cases.
      */
     public static void loadNotes() {
-        ArrayList allNotes = PtApplication.getApp().allNotes;
-        ArrayList visibleNotes = PtApplication.getApp().visibleNotes;
+        ArrayList<Note> allNotes = PtApplication.getApp().allNotes;
+        ArrayList<Note> visibleNotes = PtApplication.getApp().visibleNotes;
 
         long[] ids = NoteStore.getInstance().getNoteIds();
         Note[] notesArray = new Note[ids.length];
@@ -506,21 +505,20 @@ public class PtApplication extends Application {
         }
     }
 
-    public synchronized ArrayList updateVisibleNotes() {
-        boolean noteToHide = AppState.getInstance().isOnboardingDone();
+    public synchronized ArrayList<Note> updateVisibleNotes() {
+        boolean hideLocked = AppState.getInstance().isOnboardingDone();
 
         // Captured before clearing so a change from empty to non-empty can raise refreshPending.
-        boolean refreshPending2 = visibleNotes.size()==0;
+        boolean wasEmpty = visibleNotes.size()==0;
         visibleNotes.clear();
-        for (Object o: allNotes) {
-            Note n = (Note)o;
+        for (Note n: allNotes) {
             // Locked notes are hidden only after onboarding is done; before that every note is
             // visible.
-            if (!(n.isLocked() && noteToHide)) {
+            if (!(n.isLocked() && hideLocked)) {
                 visibleNotes.add(n);
             }
         }
-        if (refreshPending2 && visibleNotes.size()>0) refreshPending = true;
+        if (wasEmpty && visibleNotes.size()>0) refreshPending = true;
 
         // Pin mode shows notes by preview text instead of by allNotes order.
         if (PinState.getInstance().isPinModeEnabled()) sortVisibleNotes();
@@ -534,10 +532,10 @@ public class PtApplication extends Application {
         messageView.setText( Html.fromHtml( a.getString( StringIds.helpHtml ) ) );
         messageView.setMovementMethod( LinkMovementMethod.getInstance() );
 
-        android.app.AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.helpTitle ).setView( content ).setPositiveButton( StringIds.okLabel, null ).show();
+        AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.helpTitle ).setView( content ).setPositiveButton( StringIds.okLabel, null ).show();
         try {
-            int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = (TextView)d.findViewById(titleDividerId);
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            TextView title = (TextView)d.findViewById(titleId);
             if (title != null) title.setGravity(Gravity.CENTER);
         } catch (Exception e) {}
     }
@@ -549,10 +547,10 @@ public class PtApplication extends Application {
         TextView messageView = (TextView)content.findViewById( ViewIds.howToMessage );
         messageView.setText( StringIds.howToMessage );
 
-        android.app.AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.howToTitle ).setView( content ).setPositiveButton( StringIds.howToOk, null ).show();
+        AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.howToTitle ).setView( content ).setPositiveButton( StringIds.howToOk, null ).show();
         try {
-            int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = (TextView)d.findViewById(titleDividerId);
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            TextView title = (TextView)d.findViewById(titleId);
             if (title != null) title.setGravity(Gravity.CENTER);
         } catch (Exception e) {}
     }
@@ -562,10 +560,10 @@ public class PtApplication extends Application {
         TextView messageView = (TextView)content.findViewById( ViewIds.messageView );
         messageView.setText( Html.fromHtml( a.getString( StringIds.aboutMessage ) ) );
 
-        android.app.AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.aboutTitle ).setView( content ).setPositiveButton( StringIds.okLabel, null ).show();
+        AlertDialog d = new AlertDialog.Builder( a ).setTitle( StringIds.aboutTitle ).setView( content ).setPositiveButton( StringIds.okLabel, null ).show();
         try {
-            int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = (TextView)d.findViewById(titleDividerId);
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            TextView title = (TextView)d.findViewById(titleId);
             if (title != null) title.setGravity(Gravity.CENTER);
         } catch (Exception e) {}
     }
@@ -755,7 +753,7 @@ public class PtApplication extends Application {
         Button closeButton = (Button)content.findViewById( ViewIds.closeButton );
 
         // No positive button; the layout's close button dismisses it.
-        final android.app.AlertDialog d = new AlertDialog.Builder( a ).setTitle( "" ).setView( content ).show();
+        final AlertDialog d = new AlertDialog.Builder( a ).setTitle( "" ).setView( content ).show();
         closeButton.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -765,8 +763,8 @@ public class PtApplication extends Application {
             }
         } );
         try {
-            int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = (TextView)d.findViewById(titleDividerId);
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            TextView title = (TextView)d.findViewById(titleId);
             if (title != null) title.setGravity(Gravity.CENTER);
         } catch (Exception e) {}
     }
@@ -907,8 +905,8 @@ public class PtApplication extends Application {
 
         d.show();
         try {
-            int titleDividerId = a.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = (TextView)d.findViewById(titleDividerId);
+            int titleId = a.getResources().getIdentifier("alertTitle", "id", "android");
+            TextView title = (TextView)d.findViewById(titleId);
             if (title != null) title.setGravity(Gravity.CENTER);
         } catch (Exception e) {}
     }
@@ -924,7 +922,7 @@ public class PtApplication extends Application {
         if (index<0 || index>=allNotes.size()) {
             return null;
         } else {
-            return (Note) allNotes.get(index);
+            return allNotes.get(index);
         }
     }
 
