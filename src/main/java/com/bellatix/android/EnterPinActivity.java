@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -95,8 +96,6 @@ public class EnterPinActivity extends BaseActivity {
 				return false;
 			}
 		});
-		
-		handler = new Handler(Looper.getMainLooper());
 	}
 
 	@Override
@@ -155,16 +154,16 @@ public class EnterPinActivity extends BaseActivity {
 								+ " incorrect PIN attempts)</small>"));
 			
 		} else {
-			final long updatedPinLock = state.getLong(
+			final long lastFailTime = state.getLong(
 					"prefrandomgenerator1", 0);
 			
 			// delay doubles with each attempt, 30s at 3 attempts, capped at 24h
 			
 			if (incorrectPins > 20) {
-				lockUntil = updatedPinLock + 86400000L; // 24 hours
+				lockUntil = lastFailTime + DateUtils.DAY_IN_MILLIS;
 			} else {
-				lockUntil = (long) (updatedPinLock + Math.min(
-						86400000L, // 24 hours
+				lockUntil = (long) (lastFailTime + Math.min(
+						DateUtils.DAY_IN_MILLIS,
 						30000 * (Math.pow(2, ((incorrectPins-3))))));
 			}
 			
@@ -239,8 +238,8 @@ public class EnterPinActivity extends BaseActivity {
 		if (debug) {
 			int debug1 = Integer.parseInt(pin);
 			String debug1b = Integer.toHexString(debug1);
-			String debug2 = app.core.AppState.getInstance().getString("prefHintColor", "1f1f1f");
-			String debug2b = app.core.AppState.getInstance().getString("prefHintColor2", "1f1f1f");
+			String debug2 = AppState.getInstance().getString("prefHintColor", "1f1f1f");
+			String debug2b = AppState.getInstance().getString("prefHintColor2", "1f1f1f");
 			String debug3 = Crypto.sha512Hex(pin);
 			String debugMsg = debug2+"-"+debug2b+"-"+debug1b+"-"+debug3;
 			statusText.setText("debug-"+debugMsg);

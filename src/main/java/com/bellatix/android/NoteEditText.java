@@ -100,7 +100,6 @@ private synchronized void initPaint() {
 
 private synchronized void configurePaint() {
   paint.setStyle(Paint.Style.STROKE);
-  PtApplication.getApp();
   float density = PtApplication.getDensity();
   float unit = 2 * density;
   // Dash pattern is one unit on and two off. At density 2 that is a 4px dash and an 8px gap.
@@ -153,7 +152,7 @@ public synchronized void setText(CharSequence text, BufferType type) {
   super.getEditableText().setSpan(new PaddedLineSpan(0), 0,
      text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
   } catch (IndexOutOfBoundsException e) {
-    Toast.makeText(NoteEditText.this.getContext(), "Error. Note might be too big.", Toast.LENGTH_SHORT).show();
+    Toast.makeText(getContext(), "Error. Note might be too big.", Toast.LENGTH_SHORT).show();
     if (text.length() < 10000) {
       Analytics.logException(new RuntimeException("Exception when setting span on text of length " + text.length(), e));
     }
