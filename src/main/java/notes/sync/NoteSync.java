@@ -152,7 +152,7 @@ public class NoteSync {
 				timeOutSec);
 	}
 
-	private static String getStoredHash() {
+	private static String getAuthToken() {
 		return AppState.getInstance().getString("phcha", "");
 	}
 
@@ -196,7 +196,7 @@ public class NoteSync {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			// Sends the stored token, or "" if fetchAuthToken could not obtain one.
-			conn.setRequestProperty("X-andheaautnum", getStoredHash());
+			conn.setRequestProperty("X-andheaautnum", getAuthToken());
 			conn.setRequestProperty("X-andver", getAppVersion());
 			// Start the query
 			conn.connect();
@@ -270,10 +270,8 @@ public class NoteSync {
 			throw new IllegalArgumentException();
 		}
 
-		String cont = note.getPlainContent();
-		String eContLegacy = null;
+		String eContLegacy = note.getContent(true);
 		String eContArgon2LatestProcedure = null;
-		eContLegacy = note.getContent(true);
 
 		// The Argon2 field wraps the output of getContent(true). Without a password it is skipped,
 		// and post then omits the encryptedContentArgon2 parameter.
@@ -289,7 +287,7 @@ public class NoteSync {
 	}
 
 	private static JSONObject post(String url, String initHashContent,
-			String currentHashContent, String cont,
+			String currentHashContent, String eContLegacy,
 			String eContArgon2LatestProcedure, int timeOutSec) {
 
 		InputStream is = null;
@@ -308,7 +306,7 @@ public class NoteSync {
 			conn.setConnectTimeout(timeOutSec * 1000 / 2); // milliseconds
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
-			conn.setRequestProperty("X-andheaautnum", getStoredHash());
+			conn.setRequestProperty("X-andheaautnum", getAuthToken());
 			conn.setRequestProperty("X-andver", getAppVersion());
 			// Starts the query
 			conn.setDoOutput(true);
@@ -318,7 +316,7 @@ public class NoteSync {
 					.appendQueryParameter("currentHashContent",
 							currentHashContent).appendQueryParameter("action",
 							"save").appendQueryParameter(
-							"encryptedContentLegacy", cont);
+							"encryptedContentLegacy", eContLegacy);
 			if (eContArgon2LatestProcedure != null) {
 				builder.appendQueryParameter("encryptedContentArgon2",
 						eContArgon2LatestProcedure);
@@ -363,9 +361,7 @@ public class NoteSync {
 
 			// Unlike the messageForUser block above, a body that is not valid JSON throws here and
 			// reaches the caller.
-			JSONObject json = new JSONObject(sb.toString());
-
-			return json;
+			return new JSONObject(sb.toString());
 
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
@@ -384,11 +380,11 @@ public class NoteSync {
 	}
 
 	private static void fetchAuthToken() {
-		String hashcha = getStoredHash();
+		String storedToken = getAuthToken();
 		// Fetches only while nothing is stored under "phcha". Once a token is saved it is reused
 		// and never refreshed here. On any failure the header keeps being sent as "".
-		if (hashcha.length() == 0) {
-			InputStream is2 = null;
+		if (storedToken.length() == 0) {
+			InputStream is = null;
 			try {
 				URL url = new URL(getServer() + "/" + "p"
 						+ "978" + 168764681);
@@ -404,10 +400,10 @@ public class NoteSync {
 
 				// Start the query
 				conn.connect();
-				is2 = conn.getInputStream();
+				is = conn.getInputStream();
 
 				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(is2, StandardCharsets.UTF_8), 8);
+						new InputStreamReader(is, StandardCharsets.UTF_8), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
@@ -433,9 +429,9 @@ public class NoteSync {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (is2 != null) {
+				if (is != null) {
 					try {
-						is2.close();
+						is.close();
 					} catch (Exception e) {
 					}
 				}
@@ -455,7 +451,7 @@ public class NoteSync {
 		return expectedDBVersion;
 	}
 
-	public String getPath2() {
+	public String getPath() {
 		return path;
 	}
 
