@@ -13,9 +13,8 @@ final class CancelListenerRunnable implements Runnable {
     public final void run() {
 
         synchronized (CancelableTaskListener.getLock(owner)) {
-            final CancelableTaskListener safeOwner = owner;
-            if (CancelableTaskListener.getListener(safeOwner) != null) {
-                CancelableTaskListener.getListener(safeOwner).onCanceled();
+            if (CancelableTaskListener.getListener(owner) != null) {
+                CancelableTaskListener.getListener(owner).onCanceled();
             }
         }
     }

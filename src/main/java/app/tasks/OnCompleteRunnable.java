@@ -15,9 +15,8 @@ final class OnCompleteRunnable implements Runnable {
     public final void run() {
 
         synchronized (OnCompleteListenerHolder.getLock(owner)) {
-            final OnCompleteListenerHolder safeOwner = owner;
-            if (OnCompleteListenerHolder.getListener(safeOwner) != null) {
-                OnCompleteListenerHolder.getListener(safeOwner).onComplete(task);
+            if (OnCompleteListenerHolder.getListener(owner) != null) {
+                OnCompleteListenerHolder.getListener(owner).onComplete(task);
             }
         }
     }

@@ -15,9 +15,8 @@ final class OnFailureRunnable implements Runnable {
     public final void run() {
 
         synchronized (OnFailureListenerHolder.getLock(owner)) {
-            final OnFailureListenerHolder safeOwner = owner;
-            if (OnFailureListenerHolder.getListener(safeOwner) != null) {
-                OnFailureListenerHolder.getListener(safeOwner).onFailure(
+            if (OnFailureListenerHolder.getListener(owner) != null) {
+                OnFailureListenerHolder.getListener(owner).onFailure(
                         (Exception) util.NullChecks.checkNotNull(task.getException()));
             }
         }

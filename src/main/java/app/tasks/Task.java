@@ -130,7 +130,7 @@ public final class Task implements TaskResultSink {
     public final Task continueWith(final Executor executor, final Continuation continuation) {
 
         final Task next = new Task();
-        addListener(new CallTaskExecutor(executor, continuation, next));
+        addListener(new ContinuationHandler(executor, continuation, next));
         return next;
     }
 

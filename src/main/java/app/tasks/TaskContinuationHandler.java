@@ -36,8 +36,7 @@ final class TaskContinuationHandler implements OnSuccessListener, OnFailureListe
     @Override
     public final void onComplete(final Task task) {
 
-        final ContinueWithTaskRunnable runnable = new ContinueWithTaskRunnable(this, task);
-        executor.execute(runnable);
+        executor.execute(new ContinueWithTaskRunnable(this, task));
     }
 
     @Override
