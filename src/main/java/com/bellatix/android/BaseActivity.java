@@ -69,10 +69,10 @@ public abstract Menu getOptionsMenu();
  * width give 800dp, 2 + (480/480)*1.2*2 = 4.4, i.e. 2.2 per dp. screenWidth is 0 until onCreate
  * runs, which gives the plain value.
  */
-public float dpToPixels(boolean asInt) {
+public float dpToPixels(boolean withWidthScale) {
   float pixelsForOneDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
      getResources().getDisplayMetrics());
-  if (!asInt) {
+  if (!withWidthScale) {
     return pixelsForOneDp;
   }
   float retVal = pixelsForOneDp;
@@ -98,7 +98,7 @@ public abstract void styleDialog(AlertDialog dialog);
  * stays.
  */
 private void unregisterActivity() {
-  if (this.equals((app.getCurrentActivity()))) {
+  if (this.equals(app.getCurrentActivity())) {
     app.setCurrentActivity(null);
   }
 }
@@ -322,12 +322,12 @@ private void renameNote(String title, Note note) {
     Toast.makeText(this, getString(StringIds.titleSaved), Toast.LENGTH_SHORT).show();
   }
   note.setTitle(title);
-  // The list is refreshed, then reloaded from storage.
+  // The list is refreshed, then rebuilt from the loaded notes.
   if (this instanceof NotesListActivity) {
     ((NotesListActivity) this).refreshList();
   }
   if (this instanceof NotesListActivity) {
-    ((NotesListActivity) this).reloadFromStorage(true);
+    ((NotesListActivity) this).rebuildList(true);
   }
 }
 
@@ -406,11 +406,9 @@ private synchronized void runAndRefresh(PtApplication.Task task) {
     task.run();
   }
   if (this instanceof NotesListActivity) {
-    NotesListActivity activity = (NotesListActivity) this;
-    activity.refreshCurrentView();
+    ((NotesListActivity) this).refreshCurrentView();
   } else if (this instanceof NoteActivity) {
-    NoteActivity activity = (NoteActivity) this;
-    activity.updateSearchTerm();
+    ((NoteActivity) this).updateSearchTerm();
   }
 }
 

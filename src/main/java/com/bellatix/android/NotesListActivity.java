@@ -55,7 +55,7 @@ public class NotesListActivity extends BaseActivity {
     private ArrayAdapter<Note> adapter;
     private Note contextNote;
 
-    public static void clearPending() {
+    public static void clearRatingPending() {
         ratingPending = false;
     }
 
@@ -79,7 +79,7 @@ public class NotesListActivity extends BaseActivity {
      * Rebuilds the visible list from the notes already loaded (after a rename the order can change
      * in pin mode); loading again would list every note twice.
      */
-    public void reloadFromStorage(boolean refresh) {
+    public void rebuildList(boolean refresh) {
         PtApplication.getApp().updateVisibleNotes();
         if (refresh)
             refreshList();

@@ -787,7 +787,7 @@ public class PtApplication extends Application {
             @Override
             public void run() {
                 if (PtApplication.getApp().getCurrentActivity()==null) return;
-                NotesListActivity.clearPending();
+                NotesListActivity.clearRatingPending();
                 AppState.getInstance().setInt("lsddid", versionCopy);
                 AppState.getInstance().setLong("ltafd", System.currentTimeMillis());
                 dialogReady = true;
