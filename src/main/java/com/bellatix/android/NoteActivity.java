@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -643,7 +644,7 @@ public class NoteActivity extends BaseActivity {
             if(PtApplication.getApp().isDarkTheme()) {
                 ((TextView) findViewById(ViewIds.node_edit_text)).setTextColor(0xffDDDDDD);
             } else {
-                ((TextView) findViewById(ViewIds.node_edit_text)).setTextColor(0xff000000);
+                ((TextView) findViewById(ViewIds.node_edit_text)).setTextColor(Color.BLACK);
             }
             ((TextView) findViewById(ViewIds.node_edit_text)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getFontIndex()]);
             ((EditText) findViewById(ViewIds.note_search_box)).setTypeface(AppResources.getInstance().fonts[AppState.getInstance().getFontIndex()]);

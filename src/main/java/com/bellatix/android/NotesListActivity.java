@@ -2,6 +2,7 @@ package com.bellatix.android;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -159,7 +160,7 @@ public class NotesListActivity extends BaseActivity {
                     row.setTextColor(0xFFDDDDDD);
                 } else {
                     row.setBackgroundColor(note.getColor());
-                    row.setTextColor(0xFF000000);
+                    row.setTextColor(Color.BLACK);
                 }
                 return row;
             }
