@@ -162,7 +162,7 @@ public class NoteActivity extends BaseActivity {
         }
 
         // This runs even after an id mismatch, but not after a failed save, which stays unsaved.
-        PtApplication.getApp().unarchiveNote(note);
+        PtApplication.getApp().storeNote(note);
 
         newNote = false;
         if (notification) {

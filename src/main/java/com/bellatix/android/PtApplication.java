@@ -435,7 +435,7 @@ public class PtApplication extends Application {
      * The note is saved back first; it goes back to the top of the lists only when saved notes move
      * to the top.
      */
-    public synchronized void unarchiveNote(Note n) {
+    public synchronized void storeNote(Note n) {
         n.saveToDb();
 
         if (visibleNotes.size()==0) refreshPending = true;
