@@ -153,7 +153,7 @@ public class PtApplication extends Application {
      * after one that does not. Empty previews skip the '<' rule and use plain comparison.
      */
     private synchronized void sortVisibleNotes() {
-        Collections.sort( visibleNotes, new Comparator() {
+        Collections.sort( visibleNotes, new Comparator<Note>() {
             private int compareNotes(Note note1, Note note2)
             {
                 String s1 = note1.getPreviewText();
@@ -177,7 +177,7 @@ public class PtApplication extends Application {
             }
 
             @Override
-            public int compare(Object n1, Object n2) { return compareNotes((Note)n1, (Note)n2); }
+            public int compare(Note n1, Note n2) { return compareNotes(n1, n2); }
         });
     }
 
